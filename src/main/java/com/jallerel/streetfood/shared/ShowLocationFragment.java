@@ -1,0 +1,8 @@
+package com.jallerel.streetfood.shared;
+
+public interface ShowLocationFragment {
+	/**
+	 * Latitude comes before longitude; swapping them misplaces the vendor.
+	 */
+	public void onShowLocation(String vendor_name, double latitude, double longitude);
+}

@@ -1,0 +1,8 @@
+package com.jallerel.streetfood.shared.ui.fragments;
+
+/**
+ * Implemented by fragments that can show a location by name and coordinates.
+ */
+public interface ShowLocationFragment {
+    void onShowLocation(String location, double lat, double lng);
+}
