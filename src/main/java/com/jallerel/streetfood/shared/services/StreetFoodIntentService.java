@@ -9,6 +9,8 @@ import com.jallerel.streetfood.shared.R;
 import com.jallerel.streetfood.shared.content_providers.ScheduleContentProvider;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -49,6 +51,21 @@ public abstract class StreetFoodIntentService extends IntentService {
         connection.setRequestProperty(USER_AGENT, userAgentString);
 
         return connection;
+    }
+
+    /**
+     * Posts a form-encoded body to the URL and returns the HTTP response code.
+     */
+    protected int postForm(String urlString, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) getURLConnection(urlString);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        OutputStream body = connection.getOutputStream();
+        body.write((form == null ? "" : form).getBytes("UTF-8"));
+        body.close();
+        int responseCode = connection.getResponseCode();
+        connection.disconnect();
+        return responseCode;
     }
 
     /**

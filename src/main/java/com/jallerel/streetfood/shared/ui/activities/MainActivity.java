@@ -183,10 +183,12 @@ public class MainActivity extends FragmentActivity
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayShowTitleEnabled(false);
+        // When re-created, onRestoreInstanceState selects the saved tab; selecting the first one
+        // here too would replace the restored fragment while its loaders are still retained.
         actionBar.addTab(
                 actionBar.newTab()
                         .setText(R.string.title_section1)
-                        .setTabListener(this));
+                        .setTabListener(this), savedInstanceState == null);
         actionBar.addTab(
                 actionBar.newTab()
                         .setText(R.string.title_section2)

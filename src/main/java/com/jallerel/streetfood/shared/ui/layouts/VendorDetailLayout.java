@@ -37,7 +37,8 @@ public class VendorDetailLayout extends LinearLayout {
 			String homePage,
 			String email,
 			String twitterUsername,
-			String shareURL) {
+			String shareURL,
+			Context... activity) {
 		setTextViewText(R.id.name, vendorName);
 		setTextViewText(R.id.description, description);
         VendorToggleFavoriteLayout toggleFavoriteLayout =
