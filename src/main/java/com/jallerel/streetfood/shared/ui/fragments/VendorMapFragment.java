@@ -134,6 +134,7 @@ public class VendorMapFragment extends Fragment implements LoaderManager.LoaderC
 		// Whichever of the load and onMapReady finishes second adds the markers; if the map is not
 		// ready yet, onMapReady adds them later.
 		if (googleMap != null) {
+			googleMap.clear();
 			addMapMarkers();
 		}
 	}
