@@ -195,14 +195,14 @@ public class VendorListFragmentTest {
         assertEquals(activity.getResources().getColor(R.color.label_text_color_favorite),
                 ((TextView) toggle.findViewById(R.id.star)).getCurrentTextColor());
         assertEquals("favorite=1 rating=13", stored("alpha"));
-        assertEquals(Collections.frequency(startedServices(), "FavoritesUploadService"), 2);
+        assertEquals(2, Collections.frequency(startedServices(), "FavoritesUploadService"));
 
         toggle.findViewById(R.id.button).performClick();
         assertEquals(View.GONE, toggle.findViewById(R.id.label).getVisibility());
         assertEquals("Add to favorites", text(toggle, R.id.toggle));
         assertEquals("12", text(toggle, R.id.rating));
         assertEquals("favorite=0 rating=12", stored("alpha"));
-        assertEquals(Collections.frequency(startedServices(), "FavoritesUploadService"), 3);
+        assertEquals(3, Collections.frequency(startedServices(), "FavoritesUploadService"));
     }
 
     @Test

@@ -87,10 +87,6 @@ public class GoogleMap {
         myLocationEnabled = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     public void setOnMapClickListener(final OnMapClickListener listener) {
         view.setOnClickListener(new View.OnClickListener() {
             @Override

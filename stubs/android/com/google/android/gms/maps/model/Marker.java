@@ -15,8 +15,4 @@ public final class Marker {
     public String getTitle() {
         return options.getTitle();
     }
-
-    public LatLng getPosition() {
-        return options.getPosition();
-    }
 }
