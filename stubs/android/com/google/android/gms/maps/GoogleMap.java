@@ -51,7 +51,10 @@ public class GoogleMap {
         final Marker marker = new Marker(options);
         float hue = options.getIcon() == null ? BitmapDescriptorFactory.HUE_RED : options.getIcon().getHue();
         Button button = new Button(view.getContext());
-        button.setText(options.getSnippet() == null ? options.getTitle() : options.getTitle() + "\n" + options.getSnippet());
+        // an untitled marker shows where it is
+        String text = options.getTitle() != null ? options.getTitle()
+                : options.getPosition().latitude + ", " + options.getPosition().longitude;
+        button.setText(options.getSnippet() == null ? text : text + "\n" + options.getSnippet());
         button.setTextColor(Color.WHITE);
         button.setBackgroundColor(Color.HSVToColor(new float[] { hue, 0.8f, 0.6f }));
         button.setOnClickListener(new View.OnClickListener() {

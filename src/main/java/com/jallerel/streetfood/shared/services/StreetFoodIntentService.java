@@ -54,18 +54,17 @@ public abstract class StreetFoodIntentService extends IntentService {
     }
 
     /**
-     * Posts a form-encoded body to the URL and returns the HTTP response code.
+     * Posts a form-encoded body to the URL and waits for the server's answer.
      */
-    protected int postForm(String urlString, String form) throws IOException {
+    protected void postForm(String urlString, String form) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) getURLConnection(urlString);
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         OutputStream body = connection.getOutputStream();
         body.write((form == null ? "" : form).getBytes("UTF-8"));
         body.close();
-        int responseCode = connection.getResponseCode();
+        connection.getResponseCode();
         connection.disconnect();
-        return responseCode;
     }
 
     /**
