@@ -37,7 +37,6 @@ public class GoogleMap {
     final LinearLayout view;
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition;
-    private boolean myLocationEnabled;
     private OnMarkerClickListener onMarkerClickListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
 
@@ -86,8 +85,8 @@ public class GoogleMap {
         return uiSettings;
     }
 
+    // the stand-in map draws no my-location layer
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnMapClickListener(final OnMapClickListener listener) {
