@@ -17,7 +17,10 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 
+import com.google.android.gms.maps.SupportMapFragment;
 import com.jallerel.streetfood.shared.misc.Constants;
 import com.jallerel.streetfood.shared.services.ScheduleDownloadService;
 import com.jallerel.streetfood.shared.ui.activities.MainActivity;
@@ -82,19 +85,41 @@ public class MainActivityTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
         controller.pause().resume();
         assertEquals(2, prefs.getInt(Constants.SHARED_PREFERENCES_APP_NUMBER_OF_LAUNCHES, 0));
+
+        // after a reboot the uptime clock starts again below the stored startup time
+        prefs.edit().putLong(Constants.SHARED_PREFERENCES_LAST_RECORDED_STARTUP, SystemClock.elapsedRealtime() + 86400000).commit();
+        controller.pause().resume();
+        assertEquals(3, prefs.getInt(Constants.SHARED_PREFERENCES_APP_NUMBER_OF_LAUNCHES, 0));
     }
 
     @Test
-    public void selectedTabIsKeptAcrossConfigurationChange() {
+    public void selectedTabIsKeptAcrossConfigurationChangeWithOneMap() {
         ActivityController<MainActivity> controller = launch();
         controller.get().getActionBar().setSelectedNavigationItem(1);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, mapFragments(controller.get()));
 
         MainActivity recreated = controller.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, recreated.getActionBar().getSelectedNavigationIndex());
         assertTrue(recreated.getSupportFragmentManager().findFragmentByTag("TAG_LIST") instanceof VendorListFragment);
+        assertEquals(1, mapFragments(recreated));
+    }
+
+    /** Map fragments held by the activity and by its tab fragments. */
+    private static int mapFragments(MainActivity activity) {
+        int count = 0;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SupportMapFragment) {
+                count++;
+            } else if (fragment != null && fragment.getChildFragmentManager().getFragments() != null) {
+                for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+                    count += child instanceof SupportMapFragment ? 1 : 0;
+                }
+            }
+        }
+        return count;
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertThrows;
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.net.Uri;
 
 import com.jallerel.streetfood.shared.content_providers.ScheduleContentProvider;
@@ -55,6 +56,12 @@ public class ScheduleContentProviderTest {
             displays.add(openings.getString(0));
         }
         assertEquals(Arrays.asList("Today's corner", "Second corner now", "Tomorrow's corner"), displays);
+        // one opening by its row id (the second inserted)
+        Cursor second = resolver().query(Uri.withAppendedPath(ScheduleContentProvider.VENDORS_CONTENT_URI, alpha + "/openings/2"),
+                new String[] {"display"}, null, null, null);
+        assertEquals(1, second.getCount());
+        second.moveToFirst();
+        assertEquals("Today's corner", second.getString(0));
 
         Cursor open = resolver().query(ScheduleContentProvider.OPEN_VENDORS_CONTENT_URI, new String[] {"vendor"}, null, null, null);
         assertEquals(1, open.getCount());
@@ -76,8 +83,13 @@ public class ScheduleContentProviderTest {
         assertEquals(Uri.withAppendedPath(ScheduleContentProvider.FAVORITES_URI, "alpha"),
                 resolver().insert(ScheduleContentProvider.FAVORITES_URI, favorite));
         assertEquals("rating=5 favorite=1 favorites=[alpha]", ratingFavoriteAndFavorites());
+        // adding it twice, or removing it twice, changes nothing more
+        assertThrows(SQLException.class, () -> resolver().insert(ScheduleContentProvider.FAVORITES_URI, favorite));
+        assertEquals("rating=5 favorite=1 favorites=[alpha]", ratingFavoriteAndFavorites());
 
         assertEquals(1, resolver().delete(Uri.withAppendedPath(ScheduleContentProvider.FAVORITES_URI, "alpha"), null, null));
+        assertEquals("rating=4 favorite=0 favorites=[]", ratingFavoriteAndFavorites());
+        assertEquals(0, resolver().delete(Uri.withAppendedPath(ScheduleContentProvider.FAVORITES_URI, "alpha"), null, null));
         assertEquals("rating=4 favorite=0 favorites=[]", ratingFavoriteAndFavorites());
     }
 
@@ -89,7 +101,7 @@ public class ScheduleContentProviderTest {
         assertEquals("vnd.android.cursor.dir/vnd.streetfoodapp.opening", resolver().getType(Uri.withAppendedPath(vendors, "7/openings")));
         assertEquals("vnd.android.cursor.item/vnd.streetfoodapp.favorite",
                 resolver().getType(Uri.withAppendedPath(ScheduleContentProvider.FAVORITES_URI, "alpha")));
-        assertThrows(IllegalArgumentException.class, () -> resolver().getType(ScheduleContentProvider.OPEN_VENDORS_CONTENT_URI));
+        assertEquals("vnd.android.cursor.dir/vnd.streetfoodapp.opening", resolver().getType(ScheduleContentProvider.OPEN_VENDORS_CONTENT_URI));
         assertThrows(IllegalArgumentException.class, () -> resolver().query(Uri.withAppendedPath(vendors, "7/menu"), null, null, null, null));
     }
 

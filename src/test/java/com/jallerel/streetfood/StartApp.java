@@ -7,14 +7,12 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.SupportMapFragment;
 import com.jallerel.streetfood.shared.R;
 import com.jallerel.streetfood.shared.ui.activities.MainActivity;
 import com.jallerel.streetfood.shared.ui.fragments.VendorListFragment;
@@ -52,13 +50,10 @@ public class StartApp {
             Fixture.runStartedServices();
 
             System.out.println("== Map tab: today's vendors (green open, red closed)");
-            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof SupportMapFragment) {
-                    ViewGroup markers = (ViewGroup) fragment.getView();
-                    for (int i = 0; i < markers.getChildCount(); i++) {
-                        System.out.println("  " + ((Button) markers.getChildAt(i)).getText().toString().replace('\n', ' '));
-                    }
-                }
+            ViewGroup markers = (ViewGroup) activity.getSupportFragmentManager().findFragmentByTag("TAG_MAP").getChildFragmentManager()
+                    .findFragmentById(R.id.vendor_map_layout).getView();
+            for (int i = 0; i < markers.getChildCount(); i++) {
+                System.out.println("  " + ((Button) markers.getChildAt(i)).getText().toString().replace('\n', ' '));
             }
 
             activity.getActionBar().setSelectedNavigationItem(1);

@@ -11,15 +11,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +57,7 @@ public class VendorListFragmentTest {
         long alpha = insertVendor("alpha", "Alpha Tacos", "open", true, "closed", false, "rating", 12, "distance", 2500.0,
                 "phone", "604-555-0001", "url", "http://alpha.example.com", "email", "alpha@example.com", "twitter", "alphatacos");
         insertVendor("bravo", "Bravo Crepes", "rating", 3, "distance", 750.0, "favorite", true);
-        insertVendor("charlie", "Charlie Curry", "rating", 30, "phone", "null", "url", "null");
+        insertVendor("charlie", "Charlie Curry", "rating", 30, "phone", "null", "url", "null", "description", "null");
         insertOpening(alpha, at(0, 0, 0), at(1, 0, 0), "Robson Square", "special", "Two for one", "latitude", 49.2827, "longitude", -123.1207);
         insertOpening(alpha, at(-1, 11, 0), at(-1, 14, 0), "Yesterday's corner");
         for (int day = 1; day <= 7; day++) {
@@ -78,7 +77,9 @@ public class VendorListFragmentTest {
         assertEquals(Arrays.asList("Bravo Crepes"), namesAfterTab(R.id.vendor_list_sort_favorites));
         assertEquals(View.GONE, activity.findViewById(R.id.empty_favorites).getVisibility());
 
-        resolver().delete(Uri.withAppendedPath(ScheduleContentProvider.FAVORITES_URI, "bravo"), null, null);
+        ContentValues notFavorite = new ContentValues();
+        notFavorite.put("favorite", false);
+        resolver().update(ScheduleContentProvider.VENDORS_CONTENT_URI, notFavorite, "identifier=?", new String[] {"bravo"});
         resolver().notifyChange(ScheduleContentProvider.VENDORS_CONTENT_URI, null);
         idleUntil(() -> list.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_favorites).getVisibility());
@@ -144,6 +145,9 @@ public class VendorListFragmentTest {
         assertEquals("Charlie Curry has no upcoming openings.", text(detail, R.id.empty_schedule));
         assertEquals(View.GONE, detail.findViewById(R.id.opening_0).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.contact).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.description).getVisibility());
+        assertEquals("Charlie Curry\r\n\r\n" + activity.getString(R.string.share_vendor_base_url) + "charlie",
+                chosen(tap(detail.findViewById(R.id.share))).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -312,12 +316,8 @@ public class VendorListFragmentTest {
     }
 
     private SupportMapFragment locationMap() {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SupportMapFragment && fragment.getId() == R.id.vendor_location_layout_map_container) {
-                return (SupportMapFragment) fragment;
-            }
-        }
-        return null;
+        return (SupportMapFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_LIST").getChildFragmentManager()
+                .findFragmentById(R.id.vendor_location_layout_map_container);
     }
 
     private Intent tap(View view) {

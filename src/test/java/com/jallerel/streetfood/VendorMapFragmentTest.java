@@ -11,13 +11,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.SupportMapFragment;
 import com.jallerel.streetfood.shared.R;
 import com.jallerel.streetfood.shared.content_providers.ScheduleContentProvider;
 import com.jallerel.streetfood.shared.misc.Constants;
@@ -39,12 +37,8 @@ public class VendorMapFragmentTest {
         insertVendor("charlie", "Charlie Curry", "start", at(1, 11, 0), "end", at(1, 14, 0), "latitude", 49.27, "longitude", -123.13);
 
         MainActivity activity = Fixture.launch().get();
-        View mapView = null;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SupportMapFragment) {
-                mapView = fragment.getView();
-            }
-        }
+        View mapView = activity.getSupportFragmentManager().findFragmentByTag("TAG_MAP").getChildFragmentManager()
+                .findFragmentById(R.id.vendor_map_layout).getView();
         final ViewGroup markers = (ViewGroup) mapView;
         idleUntil(() -> markers.getChildCount() == 2);
 

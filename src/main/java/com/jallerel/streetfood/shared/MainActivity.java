@@ -115,9 +115,9 @@ public class MainActivity extends FragmentActivity implements
 		long last = prefs.getLong(
 				Constants.SHARED_PREFERENCES_LAST_RECORDED_STARTUP, 0);
 		// elapsedRealtime counts from boot. A value saved before a reboot can be larger than the
-		// clock, giving a negative delta that does not pass until the threshold is exceeded again.
+		// clock, so a negative delta counts as a launch too.
 		long delta = elapsedRealtime - last;
-		if (delta > Constants.RECORD_LAST_STARTUP_IF_TIME_ELAPSED_SINCE_LAST_GREATER_THAN) {
+		if (delta > Constants.RECORD_LAST_STARTUP_IF_TIME_ELAPSED_SINCE_LAST_GREATER_THAN || delta < 0) {
 			int numberOfLaunches = prefs.getInt(
 					Constants.SHARED_PREFERENCES_APP_NUMBER_OF_LAUNCHES, 0);
 			// Incremented before sending, so the count extra includes this launch. For example, a
@@ -264,6 +264,7 @@ public class MainActivity extends FragmentActivity implements
 	// Restore selected tab
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		// Restore the previously serialized tab position.
 		if (savedInstanceState.containsKey(STATE_SELECTED_NAVIGATION_ITEM)) {
 			getActionBar().setSelectedNavigationItem(

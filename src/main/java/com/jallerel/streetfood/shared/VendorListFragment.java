@@ -91,11 +91,15 @@ public class VendorListFragment extends ListFragment implements
         vendorDetailOpeningsController.setShowLocationFragment(this);
 
         vendorLocationLayout = (VendorLocationLayout) view.findViewById(R.id.vendor_location_layout);
-        // The map fragment is created once per view and reused for every vendor location shown.
-        vendorLocationMapFragment = SupportMapFragment.newInstance(vendorLocationGoogleMapOptions());
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.vendor_location_layout_map_container, vendorLocationMapFragment);
-        fragmentTransaction.commit();
+        // The map fragment is created once, kept by this fragment across recreated views, and
+        // reused for every vendor location shown.
+        vendorLocationMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.vendor_location_layout_map_container);
+        if (vendorLocationMapFragment == null) {
+            vendorLocationMapFragment = SupportMapFragment.newInstance(vendorLocationGoogleMapOptions());
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.vendor_location_layout_map_container, vendorLocationMapFragment);
+            fragmentTransaction.commit();
+        }
 
         return view;
     }
@@ -437,7 +441,7 @@ public class VendorListFragment extends ListFragment implements
                     // and 12.345 as "12 km", with grouping above 999.
                     String formatString = "###,###";
                     if (distanceInKM < 1) {
-                        formatString = "###.##";
+                        formatString = "##0.##";
                     } else if (distanceInKM < 10) {
                         formatString = "###.#";
                     }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -73,12 +74,18 @@ public class VendorMapFragment extends Fragment implements LoaderManager.LoaderC
         View vendorMapLayout = inflater.inflate(
                 R.layout.vendor_map_layout, container, false);
 
-        primaryMapFragment = SupportMapFragment.newInstance(primaryGoogleMapOptions());
+        // A recreated view keeps the map fragment this fragment already holds, and its map is
+        // looked up again.
+        primaryMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.vendor_map_layout);
+        primaryMap = null;
+        if (primaryMapFragment == null) {
+            primaryMapFragment = SupportMapFragment.newInstance(primaryGoogleMapOptions());
 
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 
-        fragmentTransaction.add(R.id.vendor_map_layout, primaryMapFragment);
-        fragmentTransaction.commit();
+            fragmentTransaction.add(R.id.vendor_map_layout, primaryMapFragment);
+            fragmentTransaction.commit();
+        }
 
         vendorDetailLayout = (VendorDetailLayout)vendorMapLayout.findViewById(R.id.vendor_detail_layout);
         vendorDetailOpeningsController = new VendorDetailOpeningsController(getActivity(), getLoaderManager(), vendorDetailLayout);
@@ -105,7 +112,7 @@ public class VendorMapFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(final Loader<Cursor> loader, Cursor cursor) {
         // Kept so the marker handlers can move back to a row by the position saved in
         // vendorToCursorIDMap. Those positions are only valid for this cursor.
         vendorsCursor = cursor;
@@ -114,6 +121,15 @@ public class VendorMapFragment extends Fragment implements LoaderManager.LoaderC
             // Removes the markers from the previous load, so a reload never shows duplicates or
             // vendors that are no longer listed.
             getPrimaryMap().clear();
+        } else {
+            // The map is not ready yet, so the markers are added once it is.
+            primaryMapFragment.getMapAsync(new OnMapReadyCallback() {
+                @Override
+                public void onMapReady(GoogleMap googleMap) {
+                    onLoadFinished(loader, vendorsCursor);
+                }
+            });
+            return;
         }
 
         vendorToCursorIDMap = new HashMap<>();

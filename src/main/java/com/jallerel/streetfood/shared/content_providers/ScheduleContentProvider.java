@@ -345,6 +345,8 @@ public abstract class ScheduleContentProvider extends ContentProvider {
 			contentType = "vnd.android.cursor.item/vnd.streetfoodapp.vendor";
 			break;
 		case OPENINGS:
+		case ALL_OPENINGS:
+		case OPEN:
 			contentType = "vnd.android.cursor.dir/vnd.streetfoodapp.opening";
 			break;
 		case OPENING:
@@ -432,6 +434,8 @@ public abstract class ScheduleContentProvider extends ContentProvider {
 			break;
 		case OPENING:
 			queryBuilder.setTables(OPENINGS_TABLE);
+			queryBuilder.appendWhere(KEY_ID + "=");
+			queryBuilder.appendWhereEscapeString(uri.getPathSegments().get(3));
 			break;
 		case OPEN:
 			queryBuilder.setTables(OPENINGS_TABLE);
@@ -529,7 +533,7 @@ public abstract class ScheduleContentProvider extends ContentProvider {
 				String vendorID = _initialValues.getAsString(KEY_VENDOR);
 				rowID = database.insert(FAVORITES_TABLE, "nullhack",
 						_initialValues);
-				database.execSQL("update " + VENDORS_TABLE + " set "
+				if (rowID > 0) database.execSQL("update " + VENDORS_TABLE + " set "
 						+ KEY_RATING + "=" + KEY_RATING + "+1, " + KEY_FAVORITE
 						+ "=1 where " + KEY_IDENTIFIER + "=?;",
 						new Object[] { vendorID });
@@ -602,7 +606,7 @@ public abstract class ScheduleContentProvider extends ContentProvider {
 				String vendorID = uri.getPathSegments().get(1);
 				count = database.delete(FAVORITES_TABLE,
 						KEY_VENDOR + "=?", new String[] { vendorID });
-				database.execSQL("update " + VENDORS_TABLE + " set "
+				if (count > 0) database.execSQL("update " + VENDORS_TABLE + " set "
 						+ KEY_RATING + "=" + KEY_RATING + "-1, " + KEY_FAVORITE
 						+ "=0 where " + KEY_IDENTIFIER + "=?;",
 						new Object[] { vendorID });

@@ -479,10 +479,11 @@ public class ScheduleDownloadService extends StreetFoodIntentService {
 			}
 		}
 
-		vendorContentValues.put("open", isOpenNow(vendorOpenArray));
+		boolean open = isOpenNow(vendorOpenArray);
+		vendorContentValues.put("open", open);
 		// open and closed are always stored as opposites. updateIsVendorOpenOrClosed depends on
 		// this.
-		vendorContentValues.put("closed", !isOpenNow(vendorOpenArray));
+		vendorContentValues.put("closed", !open);
 
 		return vendorContentValues;
 	}

@@ -104,8 +104,9 @@ public class MainActivity extends FragmentActivity
         long elapsedFromLastRecordedStartup = SystemClock.elapsedRealtime() - prefs.getLong(Constants.SHARED_PREFERENCES_LAST_RECORDED_STARTUP, 0);
         // Resumes closer together than the threshold are not counted as launches. For example, if
         // the threshold were 60000 ms, a resume 30 s after the last recorded startup would not be
-        // counted.
-        if (elapsedFromLastRecordedStartup > Constants.RECORD_LAST_STARTUP_IF_TIME_ELAPSED_SINCE_LAST_GREATER_THAN) {
+        // counted. A negative gap means the device rebooted since then, which also counts.
+        if (elapsedFromLastRecordedStartup > Constants.RECORD_LAST_STARTUP_IF_TIME_ELAPSED_SINCE_LAST_GREATER_THAN
+                || elapsedFromLastRecordedStartup < 0) {
             int launches = prefs.getInt(Constants.SHARED_PREFERENCES_APP_NUMBER_OF_LAUNCHES, 0) + 1;
             prefsEditor.putInt(Constants.SHARED_PREFERENCES_APP_NUMBER_OF_LAUNCHES, launches);
             sharedPreferenceSaver.savePreferences(prefsEditor, false);
@@ -259,6 +260,7 @@ public class MainActivity extends FragmentActivity
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState.containsKey(STATE_SELECTED_NAVIGATION_ITEM)) {
             getActionBar().setSelectedNavigationItem(
                     savedInstanceState.getInt(STATE_SELECTED_NAVIGATION_ITEM));

@@ -102,11 +102,15 @@ public class VendorListFragment extends ListFragment implements
 		vendorDetailOpeningsController.setShowLocationFragment(this);
 
 		vendorLocationLayout = (VendorLocationLayout)view.findViewById(R.id.vendor_location_layout);
-		// The map is only available after onMapReady runs, so googleMap stays null until then.
-		supportMapFragment = SupportMapFragment.newInstance(getVendorLocationGoogleMapOptions());
-		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-		fragmentTransaction.add(R.id.vendor_location_layout_map_container, supportMapFragment);
-		fragmentTransaction.commit();
+		// The map is only available after onMapReady runs, so googleMap stays null until then. A
+		// recreated view keeps the map fragment this fragment already holds.
+		supportMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.vendor_location_layout_map_container);
+		if (supportMapFragment == null) {
+			supportMapFragment = SupportMapFragment.newInstance(getVendorLocationGoogleMapOptions());
+			FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+			fragmentTransaction.add(R.id.vendor_location_layout_map_container, supportMapFragment);
+			fragmentTransaction.commit();
+		}
 		supportMapFragment.getMapAsync(this);
 
 		return view;
@@ -469,7 +473,7 @@ public class VendorListFragment extends ListFragment implements
 				// Precision drops as the value grows. 2.5 shows as "2.5 km", and 25000 m shows as
 				// "25 km".
 				if (distance < 1) {
-					format = "###.##";
+					format = "##0.##";
 				} else if (distance < 10) {
 					format = "###.#";
 				} else {

@@ -74,11 +74,15 @@ public class VendorMapFragment extends Fragment implements LoaderManager.LoaderC
 
 		GoogleMapOptions options = primaryGoogleMapOptions();
 
-		supportMapFragment = SupportMapFragment.newInstance(options);
-		FragmentManager fm = getFragmentManager();
-		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(R.id.vendor_map_layout, supportMapFragment);
-		ft.commit();
+		// A recreated view keeps the map fragment this fragment already holds.
+		FragmentManager fm = getChildFragmentManager();
+		supportMapFragment = (SupportMapFragment) fm.findFragmentById(R.id.vendor_map_layout);
+		if (supportMapFragment == null) {
+			supportMapFragment = SupportMapFragment.newInstance(options);
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(R.id.vendor_map_layout, supportMapFragment);
+			ft.commit();
+		}
 
         // The map arrives in onMapReady, which stores it, attaches the listeners and adds any
         // markers already loaded.
@@ -237,9 +241,10 @@ public class VendorMapFragment extends Fragment implements LoaderManager.LoaderC
     public void onMapReady(GoogleMap map) {
         googleMap = map;
 
-		// The my-location button is enabled only when the location permission group is already
-		// granted.
+		// The my-location layer and its button are enabled only when the location permission group
+		// is already granted.
 		if(PermissionUtils.isGroupPermissionGranted(getActivity(), PermissionUtils.PERMISSIONS_LOCATION)) {
+			googleMap.setMyLocationEnabled(true);
 			googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 		}
 

@@ -92,7 +92,7 @@ public class VendorDetailLayout extends LinearLayout {
 		if (shareURL != null) {
 			View view = findViewById(R.id.share);
 			String subject = "Share " + vendorName;
-			String text = vendorName + "\r\n\r\n" + description + "\r\n\r\n" + shareURL;
+			String text = vendorName + "\r\n\r\n" + (description == null ? "" : description + "\r\n\r\n") + shareURL;
 			view.setOnClickListener(new ShareClickListener(subject, text, vendorName, null, null));
 		}
 		View v = findViewById(R.id.report_inaccurate_schedule);
