@@ -144,7 +144,7 @@ public class ScheduleDownloadServiceTest {
     public void reArmsItselfOnlyWhileInForegroundAndUserRecentlyActive() throws Exception {
         resolver();
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
-        long tooLongAgo = SystemClock.elapsedRealtime() - Constants.USER_IS_ACTIVE_IF_ELAPSED_SINCE_LAST_USER_INTERFACE_INERACTION_LESS_THAN - 1000;
+        long tooLongAgo = SystemClock.elapsedRealtime() - Constants.USER_IS_ACTIVE_IF_ELAPSED_SINCE_LAST_USER_INTERFACE_INTERACTION_LESS_THAN - 1000;
         prefs().edit().putLong(Constants.KEY_SCHEDULE_LAST_UPDATE_TIME, System.currentTimeMillis()).commit();
 
         prefs().edit().putBoolean(Constants.SHARED_PREFERENCES_APP_IN_FOREGROUND, false)

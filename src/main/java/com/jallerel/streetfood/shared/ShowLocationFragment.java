@@ -4,5 +4,5 @@ public interface ShowLocationFragment {
 	/**
 	 * Latitude comes before longitude; swapping them misplaces the vendor.
 	 */
-	public void onShowLocation(String vendor_name, double latitude, double longitude);
+	public void onShowLocation(String address, double latitude, double longitude);
 }

@@ -89,7 +89,7 @@ public abstract class ScheduleContentProvider extends ContentProvider {
 		}
 
 		// SQL Statement to create a new database.
-		private static final String DATABASE_CREATE_SCHEDULE_TABLE = "create table "
+		private static final String DATABASE_CREATE_VENDORS_TABLE = "create table "
 				+ VENDORS_TABLE
 				+ " ("
 				+ KEY_ID
@@ -235,7 +235,7 @@ public abstract class ScheduleContentProvider extends ContentProvider {
 		
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			db.execSQL(DATABASE_CREATE_SCHEDULE_TABLE);
+			db.execSQL(DATABASE_CREATE_VENDORS_TABLE);
 			db.execSQL(DATABASE_CREATE_OPENINGS_TABLE);	
 			db.execSQL(DATABASE_CREATE_VENDORS_INDEX_IDENTIFIER );	
 			db.execSQL(DATABASE_CREATE_VENDORS_INDEX_NAME);	

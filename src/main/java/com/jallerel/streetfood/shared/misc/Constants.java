@@ -19,7 +19,7 @@ public class Constants {
 	public static final long RECORD_LAST_USER_INTERFACE_INTERACTION_IF_TIME_ELAPSED_SINCE_LAST_GREATER_THAN = 60 * 1000;
 	// Must be longer than the interaction threshold above, or the schedule refreshes would stop
 	// while the user is still using the app.
-	public static final long USER_IS_ACTIVE_IF_ELAPSED_SINCE_LAST_USER_INTERFACE_INERACTION_LESS_THAN = 5 * 60 * 1000;
+	public static final long USER_IS_ACTIVE_IF_ELAPSED_SINCE_LAST_USER_INTERFACE_INTERACTION_LESS_THAN = 5 * 60 * 1000;
 	public static final long SCHEDULE_REFRESH_STATUS_INTERVAL = 60 * 1000;
 	public static final long SCHEDULE_MAXIMUM_AGE = 60 * 60 * 1000;
 

@@ -160,7 +160,7 @@ public class ScheduleDownloadService extends StreetFoodIntentService {
 		// The stored interaction time must come from elapsedRealtime, not wall-clock time, because
 		// it is subtracted from elapsedRealtime here. With no stored value the default 0 makes the
 		// gap the whole time since boot.
-		boolean lastUserInterfaceInteractionIsRecent = SystemClock.elapsedRealtime() - prefs.getLong(Constants.SHARED_PREFERENCES_LAST_USER_INTERFACE_INTERACTION, 0) < Constants.USER_IS_ACTIVE_IF_ELAPSED_SINCE_LAST_USER_INTERFACE_INERACTION_LESS_THAN;
+		boolean lastUserInterfaceInteractionIsRecent = SystemClock.elapsedRealtime() - prefs.getLong(Constants.SHARED_PREFERENCES_LAST_USER_INTERFACE_INTERACTION, 0) < Constants.USER_IS_ACTIVE_IF_ELAPSED_SINCE_LAST_USER_INTERFACE_INTERACTION_LESS_THAN;
 		boolean runAgain = appInForeground && lastUserInterfaceInteractionIsRecent;
 		
 		if (runAgain) {

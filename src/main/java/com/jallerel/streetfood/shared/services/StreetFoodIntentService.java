@@ -29,10 +29,9 @@ public abstract class StreetFoodIntentService extends IntentService {
      */
     private static final String USER_AGENT = "User-Agent";
     /**
-     * Returns the version name, not the version code, or null if the package lookup fails. Null
-     * then appears as "null" in the user agent.
+     * Returns null if the package lookup fails. Null then appears as "null" in the user agent.
      */
-    private String getApplicationVersionCode() {
+    private String getApplicationVersionName() {
         String versionName = null;
         try {
             versionName = getPackageManager().getPackageInfo(
@@ -47,7 +46,7 @@ public abstract class StreetFoodIntentService extends IntentService {
         URLConnection connection = url.openConnection();
         // Produces a string of the form app name, slash, version name, then "Android/" and the OS
         // release, for example "…/2.1 Android/4.4".
-        String userAgentString = getResources().getText(R.string.app_name).toString() + "/" + getApplicationVersionCode() + " Android/" + Build.VERSION.RELEASE;
+        String userAgentString = getResources().getText(R.string.app_name).toString() + "/" + getApplicationVersionName() + " Android/" + Build.VERSION.RELEASE;
         connection.setRequestProperty(USER_AGENT, userAgentString);
 
         return connection;

@@ -299,8 +299,8 @@ public class VendorListFragment extends ListFragment implements
 		}
 	}
 
-	public void onShowLocation(String vendorName, double latitude, double longitude) {
-		vendorLocationLayout.setUp(vendorName);
+	public void onShowLocation(String address, double latitude, double longitude) {
+		vendorLocationLayout.setUp(address);
 		// If the map isn't ready yet, the location view is still shown, just without a camera move
 		// or marker.
 		if (googleMap != null) {
