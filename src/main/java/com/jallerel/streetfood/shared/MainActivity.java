@@ -72,10 +72,6 @@ public class MainActivity extends FragmentActivity implements
 				.putLong(
 						Constants.SHARED_PREFERENCES_LAST_USER_INTERFACE_INTERACTION,
 						0);
-		prefsEditor
-				.putLong(
-						Constants.SHARED_PREFERENCES_LAST_USER_INTERFACE_INTERACTION,
-						0);
 		sharedPreferenceSaver.savePreferences(prefsEditor, false);
 	}
 

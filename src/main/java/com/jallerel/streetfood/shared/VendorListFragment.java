@@ -428,7 +428,7 @@ public class VendorListFragment extends ListFragment implements
                 } else {
                     // The stored distance is divided by 1000 to get kilometres, e.g. 2500 becomes
                     // 2.5.
-                    float distanceInKM = ((float) cursor.getFloat(columnIndex)) / 1000;
+                    float distanceInKM = cursor.getFloat(columnIndex) / 1000;
 
                     boolean imperial = "US".equals(Locale.getDefault().getCountry());
                     if (imperial) {

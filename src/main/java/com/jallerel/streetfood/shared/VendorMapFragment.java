@@ -234,7 +234,7 @@ public class VendorMapFragment extends Fragment implements LoaderManager.LoaderC
                 public boolean onMarkerClick(Marker marker) {
                     // Unboxing fails if the title is missing from the map, so every marker must be
                     // added through onLoadFinished.
-                    vendorsCursor.moveToPosition((Integer) vendorToCursorIDMap.get(marker.getTitle()));
+                    vendorsCursor.moveToPosition(vendorToCursorIDMap.get(marker.getTitle()));
                     String vendorIdentifier = getCursorString("identifier");
 
                     recordShowVendorMapCalloutActivity(vendorIdentifier);
@@ -250,7 +250,7 @@ public class VendorMapFragment extends Fragment implements LoaderManager.LoaderC
                 public void onInfoWindowClick(Marker marker) {
                     recordUserIsActive();
 
-                    vendorsCursor.moveToPosition((Integer) vendorToCursorIDMap.get(marker.getTitle()));
+                    vendorsCursor.moveToPosition(vendorToCursorIDMap.get(marker.getTitle()));
 
                     int vendorID = getCursorInt("_id");
                     String vendorIdentifier = getCursorString("identifier");

@@ -16,7 +16,6 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 import android.util.Log;
@@ -393,8 +392,6 @@ public abstract class ScheduleContentProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sort) {		
 
-		SystemClock.elapsedRealtime();
-		
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 		String orderBy = null;
 

@@ -193,8 +193,6 @@ public class ScheduleDownloadService extends StreetFoodIntentService {
 	private void refreshExistingData() {
 		Log.e(TAG, "Refreshing existing data");
 		try {
-			SystemClock.elapsedRealtime();
-			
 			boolean openStatusHasChangedForAnyVendor = updateIsVendorOpenOrClosed();
 			boolean favoriteStatusHasChangedforAnyVendor = updateIsVendorFavorite();
 			

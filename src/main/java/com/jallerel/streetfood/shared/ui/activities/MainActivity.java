@@ -66,7 +66,6 @@ public class MainActivity extends FragmentActivity
         // uptime since boot. If that exceeds the threshold, the first onResume starts a schedule
         // download.
         prefsEditor.putLong(Constants.SHARED_PREFERENCES_LAST_USER_INTERFACE_INTERACTION, 0);
-        prefsEditor.putLong(Constants.SHARED_PREFERENCES_LAST_USER_INTERFACE_INTERACTION, 0);
         sharedPreferenceSaver.savePreferences(prefsEditor, false);
     }
 

@@ -458,7 +458,7 @@ public class VendorListFragment extends ListFragment implements
 				float distanceInMeters = cursor.getFloat(colIdx);
 				// Converts the provider's metres to kilometres, then to miles for US locales. For
 				// example, 2500 m gives 2.5 km, which is about 1.55 mi.
-				float distance = (float) (distanceInMeters / 1000);
+				float distance = distanceInMeters / 1000;
 
 				String localeCountry = Locale.getDefault().getCountry();
 				// Only the US locale switches the label to miles.
