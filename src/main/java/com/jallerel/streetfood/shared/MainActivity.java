@@ -190,7 +190,7 @@ public class MainActivity extends FragmentActivity implements
 
 		sharedPreferenceSaver = new SharedPreferenceSaver(this);
 
-		prefs = getSharedPreferences(Constants.SHARED_PREFERENCES_FILE, 0);
+		prefs = getSharedPreferences(Constants.SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		// reset the last interaction time
 		initUserIsActive();

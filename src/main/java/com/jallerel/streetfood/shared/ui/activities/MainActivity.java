@@ -171,7 +171,7 @@ public class MainActivity extends FragmentActivity
 
         ScheduleContentProvider.initWithContentAuthority(getString(R.string.content_authority));
         sharedPreferenceSaver = new SharedPreferenceSaver(this);
-        prefs = getSharedPreferences(Constants.SHARED_PREFERENCES_FILE, 0);
+        prefs = getSharedPreferences(Constants.SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // This needs prefsEditor, so it must follow the two lines above.
         initUserIsActive();
